@@ -91,8 +91,7 @@ public class Phone {
         System.out.println(activity.getTitle() + ", " + screen.getWidth() + " x " + screen.getHeight() + " px:");
         for (int i = 0; i < screen.getChildCount(); i++) {
             View child = screen.getChildAt(i);
-            System.out.println("  [" + ((TextView) child).getText() + "] at y " + child.getTop()
-                    + (child.isShown() ? "" : " (hidden)"));
+            System.out.println("  [" + ((TextView) child).getText() + "] at y " + child.getTop());
         }
     }
 }
