@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements SoundPlayer.InitL
                 mSlots.add(new Slot(0, x, mMainLayout.getHeight(), x, mMainLayout.getHeight() - gooseSize));
             }
 
-            int yDiff = (mMainLayout.getHeight() - gooseSize * 2) / vCount;
+            int yDiff = vCount > 0 ? (mMainLayout.getHeight() - gooseSize * 2) / vCount : 0;
             for (int i = 0, y = gooseSize; i < vCount; i++, y += yDiff) {
                 // The right-edge slot slides left and the left-edge slot slides right, each
                 // rotated to face inward.

@@ -73,8 +73,10 @@ class SoundPlayer {
                 // Duration is in milliseconds, and a non-positive value makes MainActivity skip
                 // the animation.
                 info.duration = mediaPlayer.getDuration();
+                mediaPlayer.release();
                 // SoundPool loads asynchronously, and the outcome arrives in onLoadComplete.
                 info.poolId = mSoundPool.load(soundDescriptor, 1);
+                soundDescriptor.close();
             }
         } catch (IOException ex) {
             listener.onSoundLoadError(ex);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +122,18 @@ public class MainActivityTest {
         button("Ducks").performClick();
         advance(50);
         assertEquals(3, pictures().size());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTooShortForSideSlotsAPictureStillSlidesIn() {
+        Phone.reportLoads(activity, 0, 0, 0, 0, 0, 0);
+        ShadowChoreographer.setPaused(true);
+        button("Duck").performClick();
+        advance(300);
+
+        assertEquals(1, pictures().size());
+        assertTrue(onScreen(pictures().get(0)));
     }
 
     @Test
