@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements SoundPlayer.InitL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mMainLayout = (ViewGroup) findViewById(R.id.main_layout);
+        mMainLayout = findViewById(R.id.main_layout);
         // The layout stays hidden until onSoundLoaded reveals it, so nothing can be tapped before
         // every sound has loaded.
         mMainLayout.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements SoundPlayer.InitL
             }
 
             // Diagonal slots in the four corners
-            float diff = (float) gooseSize - (float) ((gooseSize / 2) * (1 + Math.sin(Math.PI / 4) - Math.sqrt(2))) - 1;
+            float diff = gooseSize - (float) ((gooseSize / 2) * (1 + Math.sin(Math.PI / 4) - Math.sqrt(2))) - 1;
             mSlots.add(new Slot(225, mMainLayout.getWidth(), -gooseSize, mMainLayout.getWidth() - diff, -gooseSize + diff));
             mSlots.add(new Slot(135, -gooseSize, -gooseSize, -gooseSize + diff, -gooseSize + diff));
             mSlots.add(new Slot(315, mMainLayout.getWidth(), mMainLayout.getHeight(), mMainLayout.getWidth() - diff, mMainLayout.getHeight() - diff));
